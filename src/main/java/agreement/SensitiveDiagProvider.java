@@ -1,0 +1,251 @@
+package agreement;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SemSystemProperties;
+import android.util.Log;
+
+import com.sec.android.app.setupwizardlegalprovider.R;
+import logging.DebugLog;
+import app.setup.SetupWizardUtils;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Singleton for the Sensitive diag text. It reads and writes the same "db_diag" row, keyed by
+ * agreed_table_name "db_diag", as the other diag providers.
+ */
+public final class SensitiveDiagProvider implements PolicySource {
+    public static final SensitiveDiagProvider INSTANCE = new SensitiveDiagProvider();
+    public static final String TAG = "SWLProvider::" + SensitiveDiagProvider.class.getSimpleName();
+    public final DebugLog log = new DebugLog();
+    /**
+     * Read once, when INSTANCE is built. A missing property gives 0, which counts as below 30 and
+     * selects the diag_cn assets.
+     */
+    public final int firstApiLevel = SemSystemProperties.getInt("ro.product.first_api_level", 0);
+
+    /**
+     * With isRequestLastest false, a stored agreed version is returned. Otherwise, or when no row
+     * exists, the asset version is returned.
+     */
+    @Override
+    public final String getVersion(Context context, SQLiteDatabase db, boolean isRequestLastest) {
+        String version;
+        if (!isRequestLastest && (version = queryAgreedVersion(db)) != null) {
+            return version;
+        }
+        DebugLog debugLog = this.log;
+        String str = TAG;
+        debugLog.print(str, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest);
+        return getAssetVersion(context);
+    }
+
+    @Override
+    public final String getAssetFileName(Context context) {
+        AssetManager fileManager = context.getAssets();
+        String assetPath = "diag_cn_from_r_os/zh/diag_rev_Sensitive.txt";
+        Locale locale = Locale.getDefault();
+        String str = TAG;
+        if (locale == null) {
+            Log.i(str, "getAssetFileName locale : " + locale);
+            return assetPath;
+        }
+        String lc = locale.getLanguage().toLowerCase();
+        String lc_cntry = locale.getCountry().toLowerCase();
+        // Non-empty values from SetupWizardUtils take precedence over the system locale and are
+        // used without lowercasing.
+        String locale_lang = SetupWizardUtils.getLocaleLanguage(context);
+        String locale_cntry = SetupWizardUtils.getLocaleCountry(context);
+        if (!locale_lang.isEmpty()) {
+            lc = locale_lang;
+        }
+        if (!locale_cntry.isEmpty()) {
+            lc_cntry = locale_cntry;
+        }
+        if (this.firstApiLevel < 30) {
+            assetPath = "diag_cn/zh/diag_rev_Sensitive.txt";
+        }
+        String tempString;
+        if (this.firstApiLevel < 30) {
+            tempString = "diag_cn/%y%z/diag_rev_Sensitive.txt";
+        } else {
+            tempString = "diag_cn_from_r_os/%y%z/diag_rev_Sensitive.txt";
+        }
+        // For example, "zh" and "CN" on API 30 try
+        // "diag_cn_from_r_os/zh_cn/diag_rev_Sensitive.txt", then ".../zh/diag_rev_Sensitive.txt",
+        // then the zh default.
+        Log.d(str, "Diag file base path : " + tempString);
+        Log.d(str, "Diag file default path : " + assetPath);
+        // Try language with country first, then language only, then the default path
+        String path = tempString.replace("%y", lc).replace("%z", "_" + lc_cntry);
+        String path2 = null;
+        // Opening and closing only checks that the asset exists. Any exception moves on to the
+        // next candidate.
+        try {
+            fileManager.open(path).close();
+            path2 = path;
+        } catch (Exception e) {
+            Log.d(str, "country is not using in file path");
+        }
+        if (path2 != null) {
+            Log.i(str, "getAssetFileName : " + path2);
+            return path2;
+        }
+        String path3 = tempString.replace("%y", lc).replace("%z", "");
+        try {
+            fileManager.open(path3).close();
+            path2 = path3;
+        } catch (Exception e2) {
+            Log.d(str, "country is not using in file path");
+        }
+        if (path2 != null) {
+            Log.i(str, "getAssetFileName : " + path2);
+            return path2;
+        }
+        // The default is returned without an existence check.
+        Log.i(str, "getAssetFileName : " + assetPath);
+        return assetPath;
+    }
+
+    /**
+     * Writes only when no agreed row exists, stamping the current asset version and the caller's
+     * locale. Returns true only in that case. An existing row is never changed.
+     */
+    @Override
+    public final boolean forceUpdate(Context context, SQLiteDatabase db, String locale) {
+        boolean result = false;
+        String version = queryAgreedVersion(db);
+        if (version == null) {
+            ContentValues values = new ContentValues();
+            values.put("agreed_table_name", "db_diag");
+            values.put("agreed_locale", locale);
+            values.put("agreed_ver", getAssetVersion(context));
+            this.log.print(TAG, "force update by previous agreed condition");
+            result = true;
+            upsertAgreement(db, values);
+        } else {
+            this.log.print(TAG, "force update is skipped");
+        }
+        return result;
+    }
+
+    @Override
+    public final boolean saveData(Context context) {
+        String assetFilePath = getAssetFileName(context).trim();
+        // This is the first path segment, for example "diag_cn_from_r_os". All built paths contain
+        // "/", so indexOf never gives -1. The whole folder is copied.
+        String assetFileDir = assetFilePath.substring(0, assetFilePath.indexOf("/"));
+        DebugLog debugLog = this.log;
+        String str = TAG;
+        debugLog.print(str, "Trying to save - " + assetFileDir);
+        return SetupWizardUtils.copyAssets(context, assetFileDir);
+    }
+
+    @Override
+    public final ContentValues saveAgreement(Context context, SQLiteDatabase db) {
+        String locale = getAssetFileName(context);
+        ContentValues values = new ContentValues();
+        values.put("agreed_table_name", "db_diag");
+        // Here agreed_locale stores the resolved asset path, while forceUpdate stores the locale
+        // passed in.
+        values.put("agreed_locale", locale);
+        values.put("agreed_ver", getAssetVersion(context));
+        upsertAgreement(db, values);
+        return values;
+    }
+
+    /**
+     * The row is shared, so this also clears the other diag providers' agreement.
+     */
+    @Override
+    public final void deleteAgreement(SQLiteDatabase db) {
+        db.delete("db_diag", "agreed_table_name=?", new String[]{"db_diag"});
+        this.log.print(TAG, "DB is deleted");
+    }
+
+    /**
+     * Removes the same top-level folder under getFilesDir() that saveData copies.
+     */
+    @Override
+    public final boolean deleteData(Context context) {
+        String assetFilePath = getAssetFileName(context).trim();
+        String assetFileDir = assetFilePath.substring(0, assetFilePath.indexOf("/"));
+        DebugLog debugLog = this.log;
+        String str = TAG;
+        debugLog.print(str, "Trying to delete - " + assetFileDir);
+        return SetupWizardUtils.deleteRecursive(new File(context.getFilesDir() + "/" + assetFileDir));
+    }
+
+    /**
+     * Returns the first row's agreed_ver, or null if there is no row, the value is null, or the
+     * query throws. The cursor is closed on every path.
+     */
+    public final String queryAgreedVersion(SQLiteDatabase db) {
+        String agreedVer = null;
+        Cursor cursor = null;
+        try {
+            try {
+                cursor = db.query("db_diag", new String[]{"agreed_ver"}, "agreed_table_name=?", new String[]{"db_diag"}, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    agreedVer = cursor.getString(0);
+                    if (agreedVer != null) {
+                        this.log.print(TAG, "agree ver. is found: " + agreedVer);
+                    }
+                }
+            } catch (Exception e) {
+                agreedVer = null;
+                Log.e(TAG, e.getMessage());
+            }
+        } catch (Throwable th) {
+            if (cursor != null) {
+                try {
+                    cursor.close();
+                } catch (Exception e2) {
+                    Log.e(TAG, "I/O Exception", e2);
+                }
+            }
+            throw th;
+        }
+        if (cursor != null) {
+            try {
+                cursor.close();
+            } catch (Exception e3) {
+                Log.e(TAG, "I/O Exception", e3);
+            }
+        }
+        if (agreedVer != null) {
+            return agreedVer;
+        }
+        this.log.print(TAG, "agree ver. is not found");
+        return null;
+    }
+
+    /**
+     * The version depends only on the API level, not on the chosen file. The path is resolved only
+     * for the log.
+     */
+    public final String getAssetVersion(Context context) {
+        String assetFilePath = getAssetFileName(context).trim();
+        String ver = this.firstApiLevel < 30 ? context.getString(R.string.ver_diag_cn) : context.getString(R.string.ver_diag_cn_ros);
+        DebugLog debugLog = this.log;
+        String str = TAG;
+        debugLog.print(str, "asset(" + assetFilePath + ") version : " + ver);
+        return ver;
+    }
+
+    public final void upsertAgreement(SQLiteDatabase db, ContentValues values) {
+        int cnt = db.update("db_diag", values, "agreed_table_name=?", new String[]{"db_diag"});
+        if (cnt == 0) {
+            // Reached only when the update matched no row. 5 is SQLiteDatabase.CONFLICT_REPLACE.
+            db.insertWithOnConflict("db_diag", null, values, 5);
+            this.log.print(TAG, "inserted");
+            return;
+        }
+        this.log.print(TAG, "updated");
+    }
+}

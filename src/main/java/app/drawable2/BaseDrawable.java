@@ -1,0 +1,9 @@
+package app.drawable2;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Empty abstract base; subclasses implement every abstract Drawable method.
+ */
+public abstract class BaseDrawable extends Drawable {
+}
