@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SemSystemProperties;
 import android.util.Log;
 
-import log.DebugLog;
+import logging.DebugLog;
 import app.setup.SetupWizardUtils;
 
 import com.sec.android.app.setupwizardlegalprovider.R;

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import log.DebugLog;
+import logging.DebugLog;
 import app.setup.SetupWizardUtils;
 
 import com.sec.android.app.setupwizardlegalprovider.R;

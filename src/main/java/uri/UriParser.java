@@ -1,0 +1,46 @@
+package uri;
+
+import android.content.UriMatcher;
+import android.net.Uri;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Maps content://com.sec.android.app.setupwizardlegalprovider/DOCUMENT/ACTION to its code: the
+ * document's process (TypeMap's keys) plus the action digit.
+ */
+public final class UriParser {
+    public static final String TAG = "SWLProvider::" + UriParser.class.getSimpleName();
+
+    /**
+     * Documents count from 10 in steps of 10, actions from 1: "pp/version" is 24. Any other URI
+     * gives UriMatcher.NO_MATCH.
+     */
+    public static int parse(Uri uri) {
+        List<String> documents = Arrays.asList("eula", "pp", "aa", "diag", "gdgp", "uspd", "cbt", "cpp",
+                "cbt_diag", "nonsensitive_diag", "sensitive_diag");
+        List<String> actions = Arrays.asList("text", "agree", "disagree", "version");
+        List<String> segments = uri.getPathSegments();
+
+        if (!"com.sec.android.app.setupwizardlegalprovider".equals(uri.getAuthority()) || segments.size() != 2) {
+            return UriMatcher.NO_MATCH;
+        }
+
+        int document = documents.indexOf(segments.get(0));
+        int action = actions.indexOf(segments.get(1));
+
+        if (document < 0 || action < 0) {
+            return UriMatcher.NO_MATCH;
+        }
+
+        return (document + 1) * 10 + action + 1;
+    }
+
+    /**
+     * Only these callers may change agreements.
+     */
+    public static boolean isAllowedPackage(String packageName) {
+        return "com.android.provision".equals(packageName) || "com.android.settings".equals(packageName);
+    }
+}
