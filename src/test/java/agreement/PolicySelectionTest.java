@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @RunWith(RobolectricTestRunner.class)
 public class PolicySelectionTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
     private void assertPick(int process, String file, String version) {
         PolicySource source = DocumentProvider.getHandler(process);
         assertEquals(file, source.getAssetFileName(context));

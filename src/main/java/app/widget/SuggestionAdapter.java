@@ -62,10 +62,11 @@ public final class SuggestionAdapter extends CursorAdapterBase implements Cursor
      * The suggestion's query, else its first line of text.
      */
     public CharSequence convertToString(Cursor cursor) {
-        int query = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
+        int column = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
+        String query = column >= 0 ? cursor.getString(column) : null;
 
-        if (query >= 0 && cursor.getString(query) != null) {
-            return cursor.getString(query);
+        if (query != null) {
+            return query;
         }
 
         return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
