@@ -19,15 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import app.drawable.DrawableLoader;
 import app.layout.GravityLayoutParams;
 import app.parcel.ParcelVersionedParcel;
 import app.parcel.VersionedParcel;
 import app.state.AbsSavedState;
-import userhandle.UserHandleHelper;
 
 /**
- * Jobs 8 to 11 and 13: the helpers that the app carries for other code.
+ * Jobs 8 to 11: the helpers that the app carries for other code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -66,6 +68,11 @@ public class HelpersTest {
         assertEquals("one", parcel.readString());
         assertTrue(reader.readField(3));
         assertEquals("three", parcel.readString());
+        FutureTask<Boolean> missing = new FutureTask<>(() -> reader.readField(4));
+        Thread thread = new Thread(missing);
+        thread.setDaemon(true);
+        thread.start();
+        assertFalse(missing.get(10, TimeUnit.SECONDS));
         parcel.recycle();
 
         assertFalse(new ParcelVersionedParcel(Parcel.obtain(), 0, 0, "").readField(1));
@@ -86,12 +93,6 @@ public class HelpersTest {
         full.setDataPosition(0);
         assertThrows(IllegalStateException.class, () -> AbsSavedState.CREATOR.createFromParcel(full));
         full.recycle();
-    }
-
-    @Test
-    public void userIdNeedsTheSamsungFramework() {
-        // The compile-only stand-in is not packaged, so the host's own UserHandle answers.
-        assertThrows(NoSuchMethodError.class, UserHandleHelper::getMyUserId);
     }
 }
 

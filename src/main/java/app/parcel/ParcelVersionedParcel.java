@@ -28,8 +28,9 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 
             int size = parcel.readInt();
             int field = parcel.readInt();
-            // size counts from the size int itself, so position lands on the next field's header.
-            position += size;
+            // size counts from the size int itself, so position lands on the next field's header;
+            // the last field's size is never patched (0), so that field runs to end.
+            position = size == 0 ? end : position + size;
 
             if (field == fieldId) {
                 // Leaves the parcel just after the id, at the field's data.
