@@ -12,23 +12,23 @@ import java.util.List;
  */
 public final class UriParser {
     public static final String TAG = "SWLProvider::" + UriParser.class.getSimpleName();
+    private static final List<String> DOCUMENTS = Arrays.asList("eula", "pp", "aa", "diag", "gdgp", "uspd",
+            "cbt", "cpp", "cbt_diag", "nonsensitive_diag", "sensitive_diag");
+    private static final List<String> ACTIONS = Arrays.asList("text", "agree", "disagree", "version");
 
     /**
      * Documents count from 10 in steps of 10, actions from 1: "pp/version" is 24. Any other URI
      * gives UriMatcher.NO_MATCH.
      */
     public static int parse(Uri uri) {
-        List<String> documents = Arrays.asList("eula", "pp", "aa", "diag", "gdgp", "uspd", "cbt", "cpp",
-                "cbt_diag", "nonsensitive_diag", "sensitive_diag");
-        List<String> actions = Arrays.asList("text", "agree", "disagree", "version");
         List<String> segments = uri.getPathSegments();
 
         if (!"com.sec.android.app.setupwizardlegalprovider".equals(uri.getAuthority()) || segments.size() != 2) {
             return UriMatcher.NO_MATCH;
         }
 
-        int document = documents.indexOf(segments.get(0));
-        int action = actions.indexOf(segments.get(1));
+        int document = DOCUMENTS.indexOf(segments.get(0));
+        int action = ACTIONS.indexOf(segments.get(1));
 
         if (document < 0 || action < 0) {
             return UriMatcher.NO_MATCH;
