@@ -1,5 +1,7 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -9,11 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Not a test: plays the calling app under Robolectric. It makes the calls of the system property
  * example.calls in order through a ContentResolver, which has the host create DocumentProvider
- * from the manifest. Calls are split by ";", each "query|update|delete PATH CALLER [requestLastest]".
+ * from the manifest. Calls are split by ";", each "query|update|delete PATH CALLER [requestLastest]";
+ * CALLER is the calling app's package, as the host reports it to the provider, and the selection.
  * It prints one line per call: the path and the DATA value, null, or the count.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,7 @@ public class ProviderExample {
             }
 
             Uri uri = Uri.parse("content://com.sec.android.app.setupwizardlegalprovider/" + words[1]);
+            shadowOf(ShadowContentResolver.getProvider(uri)).setCallingPackage(words[2]);
             String[] selectionArgs = words.length > 3 ? new String[] {words[3]} : null;
             Object result;
 

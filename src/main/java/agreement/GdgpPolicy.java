@@ -242,9 +242,9 @@ public final class GdgpPolicy implements PolicySource {
     final String version;
     
     final String filePath = getAssetFileName(context).trim();
-    // The version depends only on the first API level. The file path is used just for the log
-    // line.
-    if (this.firstApiLevel < 30) {
+    // The version follows the folder that getAssetFileName picks: the older "gdgp" tree only on
+    // China devices that first shipped below API 30.
+    if (SetupWizardUtils.isChina(context) && (this.firstApiLevel < 30)) {
       version = context.getString(R.string.ver_gdgp);
     } else {
       version = context.getString(R.string.ver_gdgp_ros);

@@ -78,7 +78,7 @@ public class DocumentProvider extends ContentProvider {
     @Override
     public final int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = UriParser.parse(uri);
-        if(code % 10 == 3 && selection != null && UriParser.isAllowedPackage(selection)) {
+        if(code % 10 == 3 && selection != null && UriParser.isAllowedPackage(this.getCallingPackage())) {
             getHandler(code).deleteData(this.getContext());
             getHandler(code).deleteAgreement(this.database);
             this.deleteAgreement(code);
@@ -214,7 +214,7 @@ public class DocumentProvider extends ContentProvider {
             return null;
         } else {
             if(code % 10 == 2) {
-                if(selection == null || !UriParser.isAllowedPackage(selection)) return null;
+                if(selection == null || !UriParser.isAllowedPackage(this.getCallingPackage())) return null;
 
                 getHandler(code).saveData(this.getContext());
                 this.saveAgreement(code, getHandler(code).saveAgreement(this.getContext(), this.database));
@@ -223,7 +223,7 @@ public class DocumentProvider extends ContentProvider {
             }
 
             if(code % 10 == 3) {
-                if(selection == null || !UriParser.isAllowedPackage(selection)) return null;
+                if(selection == null || !UriParser.isAllowedPackage(this.getCallingPackage())) return null;
 
                 getHandler(code).deleteData(this.getContext());
                 getHandler(code).deleteAgreement(this.database);
@@ -252,7 +252,7 @@ public class DocumentProvider extends ContentProvider {
     @Override
     public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = UriParser.parse(uri);
-        if(code % 10 == 2 && selection != null && UriParser.isAllowedPackage(selection)) {
+        if(code % 10 == 2 && selection != null && UriParser.isAllowedPackage(this.getCallingPackage())) {
             getHandler(code).saveData(this.getContext());
             this.saveAgreement(code, getHandler(code).saveAgreement(this.getContext(), this.database));
             this.logger.log("SWLProvider::DocumentProvider", "agreed at PKG : " + selection);

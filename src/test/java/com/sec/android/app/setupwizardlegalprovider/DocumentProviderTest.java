@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -49,6 +51,11 @@ public class DocumentProviderTest {
         String value = cursor.getString(0);
         cursor.close();
         return value;
+    }
+
+    /** The package that the host reports as the caller; this starts the provider. */
+    private void callAs(String packageName) {
+        shadowOf(ShadowContentResolver.getProvider(uri("eula/text"))).setCallingPackage(packageName);
     }
 
     private SQLiteDatabase database() {
@@ -98,9 +105,12 @@ public class DocumentProviderTest {
 
     @Test
     public void agreeCopiesAndStoresOnlyForAllowedCallers() {
-        assertNull(query("pp/agree", STRANGER));
+        // An allowed package's name in the selection doesn't make another app an allowed caller.
+        callAs(STRANGER);
+        assertNull(query("pp/agree", CALLER));
+        assertEquals(-1, resolver.update(uri("pp/agree"), new ContentValues(), CALLER, null));
+        callAs(CALLER);
         assertNull(query("pp/agree", null));
-        assertEquals(-1, resolver.update(uri("pp/agree"), new ContentValues(), STRANGER, null));
         assertEquals(-1, resolver.update(uri("pp/text"), new ContentValues(), CALLER, null));
         assertFalse(copied("pp"));
         assertEquals(0, rows("db_agreement", null));
@@ -110,6 +120,7 @@ public class DocumentProviderTest {
         assertEquals(1, rows("db_pp", "agreed_ver='pp-1.0'"));
         assertEquals(1, rows("db_agreement", "agreed_document_process=20 AND agreed_locale='pp/en/pp.txt'"));
 
+        callAs("com.android.settings");
         assertEquals(1, resolver.update(uri("cpp/agree"), new ContentValues(), "com.android.settings", null));
         assertTrue(copied("cpp/zh/cpp.txt"));
         assertEquals(1, rows("db_cpp", null));
@@ -118,11 +129,14 @@ public class DocumentProviderTest {
 
     @Test
     public void disagreeRemovesTheCopyAndTheRowsTheDocumentAllows() {
+        callAs(CALLER);
         query("diag/agree", CALLER);
         query("eula/agree", CALLER);
 
-        assertNull(query("diag/disagree", STRANGER));
-        assertEquals(-1, resolver.delete(uri("diag/disagree"), STRANGER, null));
+        callAs(STRANGER);
+        assertNull(query("diag/disagree", CALLER));
+        assertEquals(-1, resolver.delete(uri("diag/disagree"), CALLER, null));
+        callAs(CALLER);
         assertEquals(-1, resolver.delete(uri("diag/agree"), CALLER, null));
         assertTrue(copied("diag_legacy_omr1"));
 
@@ -144,6 +158,7 @@ public class DocumentProviderTest {
         assertEquals("pp-1.0", query("pp/version", STRANGER));
 
         ShadowSystemProperties.override("ro.csc.country_code", "JAPAN");
+        callAs(CALLER);
         query("pp/agree", CALLER);
         ShadowSystemProperties.override("ro.csc.country_code", "");
 
