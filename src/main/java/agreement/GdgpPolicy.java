@@ -242,9 +242,9 @@ public final class GdgpPolicy implements PolicySource {
     final String version;
     
     final String filePath = getAssetFileName(context).trim();
-    // The version follows the folder that getAssetFileName picks: the older "gdgp" tree only on
-    // China devices that first shipped below API 30.
-    if (SetupWizardUtils.isChina(context) && (this.firstApiLevel < 30)) {
+    // The version follows the folder that getAssetFileName picked: the older "gdgp" tree or
+    // "gdgp_from_r_os".
+    if (filePath.startsWith("gdgp/")) {
       version = context.getString(R.string.ver_gdgp);
     } else {
       version = context.getString(R.string.ver_gdgp_ros);
