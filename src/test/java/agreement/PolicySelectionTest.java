@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Job 6: the file and version that each document picks, as the provider reaches it by process.
+ * The file and version that each document picks, as the provider reaches it by process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicySelectionTest {

@@ -29,7 +29,7 @@ import app.parcel.VersionedParcel;
 import app.state.AbsSavedState;
 
 /**
- * Jobs 8 to 11: the helpers that the app carries for other code.
+ * The helpers that the app carries for other code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Job 7: an upgrade drops only the tables whose version field rose.
+ * An upgrade drops only the tables whose version field rose.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegalDbHelperTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.widget.SuggestionAdapter;
 
 /**
- * Job 12: SuggestionFilter as a search view uses it, against the test's own suggestion provider.
+ * SuggestionFilter as a search view uses it, against the test's own suggestion provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionFilterTest {

@@ -27,8 +27,8 @@ import java.io.FileWriter;
 import storage.LegalDbHelper;
 
 /**
- * Jobs 1 to 5: every call goes through a ContentResolver, so the host creates DocumentProvider
- * from the manifest.
+ * Every call goes through a ContentResolver, so the host creates DocumentProvider from the
+ * manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentProviderTest {
