@@ -228,8 +228,8 @@ public final class CbtAgreementProvider implements PolicySource {
     }
 
     /**
-     * Updates the keyed row first and inserts only when nothing matched. Flag 5 is
-     * CONFLICT_REPLACE. Writes through here keep a single row per table name.
+     * Updates the keyed row first and inserts only when nothing matched. Writes through here keep
+     * a single row per table name.
      */
     public void upsertAgreement(SQLiteDatabase db, ContentValues cv) {
         final String str_qur = "agreed_table_name=?";
@@ -237,7 +237,7 @@ public final class CbtAgreementProvider implements PolicySource {
         int result = db.update("db_cbt", cv, str_qur, params);
 
         if (result == 0) { // not updated
-            db.insertWithOnConflict("db_cbt", null, cv, 5); // call insert
+            db.insertWithOnConflict("db_cbt", null, cv, SQLiteDatabase.CONFLICT_REPLACE); // call insert
             logger.log(TAG, "inserted");
         } else {
             logger.log(TAG, "updated");

@@ -262,12 +262,12 @@ public final class GdgpPolicy implements PolicySource {
   
   public void upsertAgreement(SQLiteDatabase db, ContentValues data) {
     final String whereClause = "agreed_table_name=?";
-    // Update first. Insert only when no row matched. 5 is SQLiteDatabase.CONFLICT_REPLACE, so a
-    // conflicting row is replaced rather than rejected.
+    // Update first. Insert only when no row matched; a conflicting row is replaced rather than
+    // rejected.
     int result = db.update("db_gdgp", data, whereClause, new String[]{"db_gdgp"});
     
     if (result == 0) {
-      db.insertWithOnConflict("db_gdgp", null, data, 5);
+      db.insertWithOnConflict("db_gdgp", null, data, SQLiteDatabase.CONFLICT_REPLACE);
       logger.log(logTag, "inserted");
     } else {
       logger.log(logTag, "updated");

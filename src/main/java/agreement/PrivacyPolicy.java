@@ -280,11 +280,11 @@ public final class PrivacyPolicy implements PolicySource {
   
   public void upsertAgreement(SQLiteDatabase db, ContentValues data) {
     final String whereClause = "agreed_table_name=?";
-    // Update first. Insert only when no row matched. 5 is SQLiteDatabase.CONFLICT_REPLACE.
+    // Update first. Insert only when no row matched.
     final int result = db.update("db_pp", data, whereClause, new String[]{"db_pp"});
     
     if (result == 0) {
-      db.insertWithOnConflict("db_pp", null, data, 5);
+      db.insertWithOnConflict("db_pp", null, data, SQLiteDatabase.CONFLICT_REPLACE);
       logger.log(logTag, "inserted");
     } else {
       logger.log(logTag, "updated");

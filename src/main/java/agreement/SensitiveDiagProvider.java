@@ -241,8 +241,8 @@ public final class SensitiveDiagProvider implements PolicySource {
     public final void upsertAgreement(SQLiteDatabase db, ContentValues values) {
         int cnt = db.update("db_diag", values, "agreed_table_name=?", new String[]{"db_diag"});
         if (cnt == 0) {
-            // Reached only when the update matched no row. 5 is SQLiteDatabase.CONFLICT_REPLACE.
-            db.insertWithOnConflict("db_diag", null, values, 5);
+            // Reached only when the update matched no row.
+            db.insertWithOnConflict("db_diag", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             this.log.print(TAG, "inserted");
             return;
         }

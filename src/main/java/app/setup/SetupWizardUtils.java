@@ -171,7 +171,7 @@ public abstract class SetupWizardUtils {
 
         // In debug builds a country code stored in preferences takes precedence
         if (context.getResources().getBoolean(R.bool.debugMode)) {
-            String debugCountryCode = context.getSharedPreferences("debug_pref", 0).getString("country_code", "");
+            String debugCountryCode = context.getSharedPreferences("debug_pref", Context.MODE_PRIVATE).getString("country_code", "");
             Log.i("Utils", "debugCountryCode is : " + debugCountryCode);
 
             if (!debugCountryCode.isEmpty()) {
@@ -220,11 +220,11 @@ public abstract class SetupWizardUtils {
      * Read from the debug preferences whatever debugMode is; empty string when unset.
      */
     public static String getLocaleCountry(Context context) {
-        return context.getSharedPreferences("debug_pref", 0).getString("locale_country", "");
+        return context.getSharedPreferences("debug_pref", Context.MODE_PRIVATE).getString("locale_country", "");
     }
 
     public static String getLocaleLanguage(Context context) {
-        return context.getSharedPreferences("debug_pref", 0).getString("locale_lang", "");
+        return context.getSharedPreferences("debug_pref", Context.MODE_PRIVATE).getString("locale_lang", "");
     }
 
     /**
@@ -251,7 +251,7 @@ public abstract class SetupWizardUtils {
         String salesCode = "";
 
         if (context.getResources().getBoolean(R.bool.debugMode)) {
-            salesCode = context.getSharedPreferences("debug_pref", 0).getString("sales_code", "");
+            salesCode = context.getSharedPreferences("debug_pref", Context.MODE_PRIVATE).getString("sales_code", "");
             Log.i("Utils", "debugSalesCode is : " + salesCode);
 
             if (!salesCode.isEmpty()) {

@@ -66,7 +66,7 @@ public class DocumentProvider extends ContentProvider {
             values.put("agreed_locale", agreement.getAsString("agreed_locale"));
             values.put("agreed_ver", agreement.getAsString("agreed_ver"));
             if(this.database.update("db_agreement", values, "agreed_document_process=?", new String[]{Integer.toString(code)}) == 0) {
-                this.database.insertWithOnConflict("db_agreement", null, values, 5);
+                this.database.insertWithOnConflict("db_agreement", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 Log.i("SWLProvider::DocumentProvider", "Agreement history inserted");
             } else {
                 Log.i("SWLProvider::DocumentProvider", "Agreement history updated");
@@ -145,7 +145,7 @@ public class DocumentProvider extends ContentProvider {
 
                     ParcelFileDescriptor descriptor;
                     try {
-                        descriptor = ParcelFileDescriptor.open(new File(context.getFilesDir() + "/" + fileName), 268435456);
+                        descriptor = ParcelFileDescriptor.open(new File(context.getFilesDir() + "/" + fileName), ParcelFileDescriptor.MODE_READ_ONLY);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         descriptor = null;
