@@ -40,8 +40,7 @@ public final class CbtAgreementProvider implements PolicySource {
         if (!isRequestLastest && (dbVer = queryAgreedVersion(db)) != null) {
             return dbVer;
         } else {
-            String message = "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest;
-            logger.log(TAG, message);
+            logger.log(TAG, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest);
             return getAssetVersion(context);
         }
     }
@@ -148,8 +147,7 @@ public final class CbtAgreementProvider implements PolicySource {
         // Keeps the top folder only, e.g. "cbt_from_r_os/zh/cbt.txt" becomes "cbt_from_r_os". The
         // whole folder is then copied. Every path returned above contains "/".
         fileName = fileName.substring(0, fileName.indexOf("/"));
-        String message = "Trying to save - " + fileName;
-        logger.log(TAG, message);
+        logger.log(TAG, "Trying to save - " + fileName);
         return SetupWizardUtils.copyAssets(context, fileName);
     }
 
@@ -174,8 +172,7 @@ public final class CbtAgreementProvider implements PolicySource {
     public boolean deleteData(Context context) {
         String fileName = getAssetFileName(context).trim();
         fileName = fileName.substring(0, fileName.indexOf("/"));
-        String message = "Trying to delete - " + fileName;
-        logger.log(TAG, message);
+        logger.log(TAG, "Trying to delete - " + fileName);
         // Removes the same top folder that saveData copied into the files dir.
         return SetupWizardUtils.deleteRecursive(new File(context.getFilesDir() + "/" + fileName));
     }
@@ -222,8 +219,7 @@ public final class CbtAgreementProvider implements PolicySource {
         } else {
             version = context.getString(R.string.ver_cbt_ros);
         }
-        String message = "asset(" + gvfileName + ") version : " + version;
-        logger.log(TAG, message);
+        logger.log(TAG, "asset(" + gvfileName + ") version : " + version);
         return version;
     }
 

@@ -34,8 +34,7 @@ public final class CppAgreementProvider implements PolicySource {
         if (!isRequestLastest && (dbVer = queryAgreedVersion(db)) != null) {
             return dbVer;
         } else {
-            String message = "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest;
-            logger.log(TAG, message);
+            logger.log(TAG, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest);
             return getAssetVersion(context);
         }
     }
@@ -128,8 +127,7 @@ public final class CppAgreementProvider implements PolicySource {
         // Every returned path starts with "cpp/", so this always yields "cpp". The whole folder is
         // copied.
         fileName = fileName.substring(0, fileName.indexOf("/"));
-        String message = "Trying to save - " + fileName;
-        logger.log(TAG, message);
+        logger.log(TAG, "Trying to save - " + fileName);
         return SetupWizardUtils.copyAssets(context, fileName);
     }
 
@@ -154,8 +152,7 @@ public final class CppAgreementProvider implements PolicySource {
     public boolean deleteData(Context context) {
         String fileName = getAssetFileName(context).trim();
         fileName = fileName.substring(0, fileName.indexOf("/"));
-        String message = "Trying to delete - " + fileName;
-        logger.log(TAG, message);
+        logger.log(TAG, "Trying to delete - " + fileName);
         // Removes the same "cpp" folder that saveData copied into the files dir.
         return SetupWizardUtils.deleteRecursive(new File(context.getFilesDir() + "/" + fileName));
     }
@@ -197,8 +194,7 @@ public final class CppAgreementProvider implements PolicySource {
         // locale.
         String gvfileName = getAssetFileName(context).trim();
         String version = context.getString(R.string.ver_cpp);
-        String message = "asset(" + gvfileName + ") version : " + version;
-        logger.log(TAG, message);
+        logger.log(TAG, "asset(" + gvfileName + ") version : " + version);
         return version;
     }
 

@@ -131,8 +131,7 @@ public final class EulaProvider implements PolicySource {
      */
     @Override
     public boolean forceUpdate(Context context, SQLiteDatabase db, String assetFileName) {
-        String dbAgreedVer = null;
-        dbAgreedVer = getAgreedVersion(db);
+        String dbAgreedVer = getAgreedVersion(db);
 
         if(dbAgreedVer == null) {
             ContentValues values = new ContentValues();

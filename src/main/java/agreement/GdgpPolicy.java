@@ -43,16 +43,9 @@ public final class GdgpPolicy implements PolicySource {
       }
     }
     
-    final StringBuilder stringBuilder = new StringBuilder();
-    stringBuilder.append("no db for ver. is found > return assetVersion or isRequestLastest = ")
-        .append(isRequestLatest);
+    logger.log(logTag, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLatest);
     
-    final String msg = stringBuilder.toString();
-    logger.log(logTag, msg);
-    
-    version = this.getAssetVersion(context);
-    
-    return version;
+    return this.getAssetVersion(context);
   }
   
   @Override
@@ -150,11 +143,9 @@ public final class GdgpPolicy implements PolicySource {
   
   @Override
   public boolean saveData(Context context) {
-    String filesLocation = null;
-    
     Log.i(GdgpPolicy.logTag, "saveData is Called. - saving for GDGP");
     
-    filesLocation = getAssetFileName(context).trim();
+    final String filesLocation = getAssetFileName(context).trim();
     // The prefix is the top folder of the chosen path, for example "gdgp_from_r_os". The whole
     // folder is copied, not just one locale. Every path built above contains "/", so indexOf never
     // returns -1.
@@ -189,9 +180,7 @@ public final class GdgpPolicy implements PolicySource {
   
   @Override
   public boolean deleteData(Context context) {
-    String filesLocation = null;
-    
-    filesLocation = getAssetFileName(context).trim();
+    final String filesLocation = getAssetFileName(context).trim();
     final String prefix = filesLocation.substring(0, filesLocation
         .indexOf("/"));
     logger.log(GdgpPolicy.logTag, "Trying to delete - " + prefix);
@@ -208,7 +197,7 @@ public final class GdgpPolicy implements PolicySource {
     Cursor cursor = null;
     
     String[] targetColumns = {"agreed_ver"};
-    String whereClause = "agreed_table_name" + "=?";
+    String whereClause = "agreed_table_name=?";
     String[] whereArgs = {"db_gdgp"};
     
     try {
@@ -250,12 +239,7 @@ public final class GdgpPolicy implements PolicySource {
       version = context.getString(R.string.ver_gdgp_ros);
     }
     
-    final StringBuilder stringBuilder = new StringBuilder();
-    stringBuilder.append("asset(").append(filePath).append(") version : ")
-        .append(version);
-    
-    final String msg = stringBuilder.toString();
-    logger.log(logTag, msg);
+    logger.log(logTag, "asset(" + filePath + ") version : " + version);
     
     return version;
   }

@@ -39,9 +39,7 @@ public final class NonSensitiveDiagProvider implements PolicySource {
         if (!isRequestLastest && (version = queryAgreedVersion(db)) != null) {
             return version;
         }
-        DebugLog debugLog = this.log;
-        String str = TAG;
-        debugLog.print(str, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest);
+        this.log.print(TAG, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest);
         return getAssetVersion(context);
     }
 
@@ -50,9 +48,8 @@ public final class NonSensitiveDiagProvider implements PolicySource {
         AssetManager fileManager = context.getAssets();
         String assetPath = "diag_cn_from_r_os/zh/diag_rev_NonSensitive.txt";
         Locale locale = Locale.getDefault();
-        String str = TAG;
         if (locale == null) {
-            Log.i(str, "getAssetFileName locale : " + locale);
+            Log.i(TAG, "getAssetFileName locale : " + locale);
             return assetPath;
         }
         String lc = locale.getLanguage().toLowerCase();
@@ -79,8 +76,8 @@ public final class NonSensitiveDiagProvider implements PolicySource {
         // For example, "zh" and "CN" on API 30 try
         // "diag_cn_from_r_os/zh_cn/diag_rev_NonSensitive.txt", then
         // ".../zh/diag_rev_NonSensitive.txt", then the zh default.
-        Log.d(str, "Diag file base path : " + tempString);
-        Log.d(str, "Diag file default path : " + assetPath);
+        Log.d(TAG, "Diag file base path : " + tempString);
+        Log.d(TAG, "Diag file default path : " + assetPath);
         // Try language with country first, then language only, then the default path
         String path = tempString.replace("%y", lc).replace("%z", "_" + lc_cntry);
         String path2 = null;
@@ -90,10 +87,10 @@ public final class NonSensitiveDiagProvider implements PolicySource {
             fileManager.open(path).close();
             path2 = path;
         } catch (Exception e) {
-            Log.d(str, "country is not using in file path");
+            Log.d(TAG, "country is not using in file path");
         }
         if (path2 != null) {
-            Log.i(str, "getAssetFileName : " + path2);
+            Log.i(TAG, "getAssetFileName : " + path2);
             return path2;
         }
         String path3 = tempString.replace("%y", lc).replace("%z", "");
@@ -101,14 +98,14 @@ public final class NonSensitiveDiagProvider implements PolicySource {
             fileManager.open(path3).close();
             path2 = path3;
         } catch (Exception e2) {
-            Log.d(str, "country is not using in file path");
+            Log.d(TAG, "country is not using in file path");
         }
         if (path2 != null) {
-            Log.i(str, "getAssetFileName : " + path2);
+            Log.i(TAG, "getAssetFileName : " + path2);
             return path2;
         }
         // The default is returned without checking that it exists.
-        Log.i(str, "getAssetFileName : " + assetPath);
+        Log.i(TAG, "getAssetFileName : " + assetPath);
         return assetPath;
     }
 
@@ -140,9 +137,7 @@ public final class NonSensitiveDiagProvider implements PolicySource {
         // Takes the first path segment, for example "diag_cn_from_r_os". Every built path contains
         // "/", so indexOf never gives -1. The whole folder is copied.
         String assetFileDir = assetFilePath.substring(0, assetFilePath.indexOf("/"));
-        DebugLog debugLog = this.log;
-        String str = TAG;
-        debugLog.print(str, "Trying to save - " + assetFileDir);
+        this.log.print(TAG, "Trying to save - " + assetFileDir);
         return SetupWizardUtils.copyAssets(context, assetFileDir);
     }
 
@@ -174,9 +169,7 @@ public final class NonSensitiveDiagProvider implements PolicySource {
     public final boolean deleteData(Context context) {
         String assetFilePath = getAssetFileName(context).trim();
         String assetFileDir = assetFilePath.substring(0, assetFilePath.indexOf("/"));
-        DebugLog debugLog = this.log;
-        String str = TAG;
-        debugLog.print(str, "Trying to delete - " + assetFileDir);
+        this.log.print(TAG, "Trying to delete - " + assetFileDir);
         return SetupWizardUtils.deleteRecursive(new File(context.getFilesDir() + "/" + assetFileDir));
     }
 
@@ -231,9 +224,7 @@ public final class NonSensitiveDiagProvider implements PolicySource {
     public final String getAssetVersion(Context context) {
         String assetFilePath = getAssetFileName(context).trim();
         String ver = this.firstApiLevel < 30 ? context.getString(R.string.ver_diag_cn) : context.getString(R.string.ver_diag_cn_ros);
-        DebugLog debugLog = this.log;
-        String str = TAG;
-        debugLog.print(str, "asset(" + assetFilePath + ") version : " + ver);
+        this.log.print(TAG, "asset(" + assetFilePath + ") version : " + ver);
         return ver;
     }
 

@@ -35,16 +35,9 @@ public final class PrivacyPolicy implements PolicySource {
       }
     }
     
-    final StringBuilder stringBuilder = new StringBuilder();
-    stringBuilder.append("no db for ver. is found > return assetVersion or isRequestLastest = ")
-        .append(isRequestLatest);
+    logger.log(logTag, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLatest);
     
-    final String msg = stringBuilder.toString();
-    logger.log(logTag, msg);
-    
-    version = this.getAssetVersion(context);
-    
-    return version;
+    return this.getAssetVersion(context);
   }
   
   @Override
@@ -174,9 +167,7 @@ public final class PrivacyPolicy implements PolicySource {
   
   @Override
   public boolean saveData(Context context) {
-    final String filesLocation;
-    
-    filesLocation = getAssetFileName(context).trim();
+    final String filesLocation = getAssetFileName(context).trim();
     // The prefix is the top folder of the chosen path, for example "pp_kr_500". That whole tree is
     // copied.
     final String prefix = filesLocation.substring(0, filesLocation
@@ -217,7 +208,7 @@ public final class PrivacyPolicy implements PolicySource {
    */
   public String getAgreedVersion(SQLiteDatabase db) {
     String[] targetColumns = new String[] { "agreed_ver" };
-    String whereClause = "agreed_table_name" + "=?";
+    String whereClause = "agreed_table_name=?";
     String[] whereArgs = new String[] { "db_pp" };
     
     String agreedVer = null;
@@ -268,12 +259,7 @@ public final class PrivacyPolicy implements PolicySource {
       version = context.getString(R.string.ver_pp);
     }
     
-    final StringBuilder stringBuilder = new StringBuilder();
-    stringBuilder.append("asset(").append(filePath).append(") version : ")
-        .append(version);
-    
-    final String msg = stringBuilder.toString();
-    logger.log(logTag, msg);
+    logger.log(logTag, "asset(" + filePath + ") version : " + version);
     
     return version;
   }

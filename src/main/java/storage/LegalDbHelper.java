@@ -28,8 +28,7 @@ public final class LegalDbHelper extends SQLiteOpenHelper {
     public static boolean isChinaDevice(Context context) {
         String countryCode = SemSystemProperties.get("ro.csc.countryiso_code");
         if (context.getResources().getBoolean(R.bool.debugMode)) {
-            String str = "";
-            String code = context.getSharedPreferences("debug_pref", Context.MODE_PRIVATE).getString("country_code", str);
+            String code = context.getSharedPreferences("debug_pref", Context.MODE_PRIVATE).getString("country_code", "");
             Log.i("Utils", "debugCountryCode is : " + code);
             if (!code.isEmpty()) {
                 Log.i("Utils", "countryiso_code overlapped");

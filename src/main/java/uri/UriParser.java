@@ -11,7 +11,6 @@ import java.util.List;
  * document's process (TypeMap's keys) plus the action digit.
  */
 public final class UriParser {
-    public static final String TAG = "SWLProvider::" + UriParser.class.getSimpleName();
     private static final List<String> DOCUMENTS = Arrays.asList("eula", "pp", "aa", "diag", "gdgp", "uspd",
             "cbt", "cpp", "cbt_diag", "nonsensitive_diag", "sensitive_diag");
     private static final List<String> ACTIONS = Arrays.asList("text", "agree", "disagree", "version");

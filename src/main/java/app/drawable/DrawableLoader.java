@@ -37,9 +37,7 @@ public abstract class DrawableLoader
   )
   {
     // Load drawable through resource impl.
-    Drawable result = ResourceManager.getInstance().getDrawable(context, id);
-
-    return result;
+    return ResourceManager.getInstance().getDrawable(context, id);
   }
 
 }

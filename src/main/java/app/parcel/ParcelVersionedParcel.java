@@ -52,8 +52,6 @@ public final class ParcelVersionedParcel extends VersionedParcel {
     @Override
     public final void writeField(int fieldId) {
         int previous = currentField;
-        SparseIntArray offsets = this.offsets;
-        Parcel parcel = this.parcel;
 
         if (previous >= 0) {
             int offset = offsets.get(previous);

@@ -148,7 +148,7 @@ public abstract class SetupWizardUtils {
                 }
 
                 for (int i = 0; i < list.length; ++i) {
-                    if (deleteRecursive(new File(fileOrDirectory, list[i])) == false) {
+                    if (!deleteRecursive(new File(fileOrDirectory, list[i]))) {
                         return false;
                     }
                 }
@@ -202,7 +202,7 @@ public abstract class SetupWizardUtils {
                 context != null &&
                 context.getPackageManager().hasSystemFeature("com.samsung.feature.samsung_experience_mobile");
 
-            if (hasSystemFeature != false) {
+            if (hasSystemFeature) {
                 try {
                     // Any Throwable from reading the field is logged and the earlier value is
                     // returned.

@@ -24,13 +24,11 @@ public final class CursorObserver extends ContentObserver {
 
     @Override
     public final void onChange(boolean selfChange) {
-        CursorAdapterBase owner = this.owner;
-
         // Requery the adapter's cursor when auto-requery is enabled
         if (owner.autoRequery) {
             Cursor cursor = owner.cursor;
 
-            if (cursor != null && cursor.isClosed() == false) {
+            if (cursor != null && !cursor.isClosed()) {
                 owner.dataValid = owner.cursor.requery();
             }
         }

@@ -63,14 +63,12 @@ public final class SuggestionFilter extends Filter {
 
     @Override
     public final void publishResults(CharSequence constraint, FilterResults results) {
-        CursorFilterClient owner1 = this.owner;
-        Cursor oldCursor = ((CursorAdapterBase)owner1).cursor;
+        Cursor oldCursor = ((CursorAdapterBase)this.owner).cursor;
 
         // A null result keeps the current cursor rather than clearing it, and the same cursor is
         // never set twice.
         if (results.values != null && results.values != oldCursor) {
-            Cursor cursor = (Cursor)results.values;
-            ((SuggestionAdapter)owner1).changeCursor(cursor);
+            ((SuggestionAdapter)this.owner).changeCursor((Cursor)results.values);
         }
     }
 }

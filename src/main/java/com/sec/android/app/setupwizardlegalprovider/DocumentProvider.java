@@ -2,8 +2,6 @@ package com.sec.android.app.setupwizardlegalprovider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,21 +35,18 @@ public class DocumentProvider extends ContentProvider {
     public DebugLog logger;
 
     public static MatrixCursor singleValueCursor(Object value) {
-        String[] columns = new String[]{"DATA"};
-        MatrixCursor cursor;
-        (cursor = new MatrixCursor(columns)).addRow(new Object[]{value});
+        MatrixCursor cursor = new MatrixCursor(new String[]{"DATA"});
+        cursor.addRow(new Object[]{value});
         return cursor;
     }
 
     public static final PolicySource getHandler(int code) {
-        String tag = UriParser.TAG;
         // Drop the action digit to get the document process.
         Integer process = (code - code % 10) % 1000;
         return (PolicySource)processHandlers.get(process);
     }
 
     public final void deleteAgreement(int code) {
-        String tag = UriParser.TAG;
         code = (code - code % 10) % 1000;
         this.database.delete("db_agreement", "agreed_document_process=?", new String[]{Integer.toString(code)});
         Log.i("SWLProvider::DocumentProvider", "Agreement history deleted");
@@ -59,10 +54,9 @@ public class DocumentProvider extends ContentProvider {
 
     public final void saveAgreement(int code, ContentValues agreement) {
         if(agreement != null) {
-            String tag = UriParser.TAG;
             code = (code - code % 10) % 1000;
-            ContentValues values;
-            (values = new ContentValues()).put("agreed_document_process", Integer.valueOf(code));
+            ContentValues values = new ContentValues();
+            values.put("agreed_document_process", code);
             values.put("agreed_locale", agreement.getAsString("agreed_locale"));
             values.put("agreed_ver", agreement.getAsString("agreed_ver"));
             if(this.database.update("db_agreement", values, "agreed_document_process=?", new String[]{Integer.toString(code)}) == 0) {
@@ -140,12 +134,9 @@ public class DocumentProvider extends ContentProvider {
                 }
 
                 if(!requestLatest) {
-                    Context context = this.getContext();
-                    String tag = SetupWizardUtils.TAG;
-
                     ParcelFileDescriptor descriptor;
                     try {
-                        descriptor = ParcelFileDescriptor.open(new File(context.getFilesDir() + "/" + fileName), ParcelFileDescriptor.MODE_READ_ONLY);
+                        descriptor = ParcelFileDescriptor.open(new File(this.getContext().getFilesDir() + "/" + fileName), ParcelFileDescriptor.MODE_READ_ONLY);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         descriptor = null;
@@ -158,13 +149,13 @@ public class DocumentProvider extends ContentProvider {
                             input = new FileInputStream(descriptor.getFileDescriptor());
                             savedContent = SetupWizardUtils.readStream(input);
                         } catch (Exception e) {
-                            Log.e(tag, e.getMessage());
+                            Log.e(SetupWizardUtils.TAG, e.getMessage());
                         } finally {
                             if(input != null) {
                                 try {
                                     input.close();
                                 } catch (IOException e) {
-                                    Log.e(tag, e.getMessage());
+                                    Log.e(SetupWizardUtils.TAG, e.getMessage());
                                 }
                             }
                         }
@@ -183,21 +174,18 @@ public class DocumentProvider extends ContentProvider {
                 }
 
                 String assetContent = "";
-                Context context = this.getContext();
-                String tag = SetupWizardUtils.TAG;
-                AssetManager assets = context.getAssets();
                 InputStream input = null;
                 try {
-                    input = assets.open(fileName);
+                    input = this.getContext().getAssets().open(fileName);
                     assetContent = SetupWizardUtils.readStream(input);
                 } catch (Exception e) {
-                    Log.e(tag, e.getMessage());
+                    Log.e(SetupWizardUtils.TAG, e.getMessage());
                 } finally {
                     if(input != null) {
                         try {
                             input.close();
                         } catch (IOException e) {
-                            Log.e(tag, e.getMessage());
+                            Log.e(SetupWizardUtils.TAG, e.getMessage());
                         }
                     }
                 }
