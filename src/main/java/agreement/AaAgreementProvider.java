@@ -39,8 +39,8 @@ public final class AaAgreementProvider implements PolicySource {
 
     /**
      * Lookup order is language_country, then language, then English. For example, locale fr-CA on
-     * One UI 2.0+ tries "aa/fr_ca/aa.txt", then "aa/fr/aa.txt", then "aa/en/aa.txt". Non-empty CSC
-     * values replace the locale parts and are not lower-cased here.
+     * One UI 2.0+ tries "aa/fr_ca/aa.txt", then "aa/fr/aa.txt", then "aa/en/aa.txt". Non-empty
+     * debug_pref overrides replace the locale parts and are not lower-cased here.
      */
     @Override
     public String getAssetFileName(Context context) {
@@ -59,15 +59,15 @@ public final class AaAgreementProvider implements PolicySource {
         String language = locale.getLanguage().toLowerCase();
         String fileName = null;
 
-        final String cscLanguage = SetupWizardUtils.getLocaleLanguage(context);
-        final String cscCountry = SetupWizardUtils.getLocaleCountry(context);
+        final String overrideLanguage = SetupWizardUtils.getLocaleLanguage(context);
+        final String overrideCountry = SetupWizardUtils.getLocaleCountry(context);
 
-        if (!cscLanguage.isEmpty()) {
-            language = cscLanguage;
+        if (!overrideLanguage.isEmpty()) {
+            language = overrideLanguage;
         }
 
-        if (!cscCountry.isEmpty()) {
-            country = cscCountry;
+        if (!overrideCountry.isEmpty()) {
+            country = overrideCountry;
         }
 
         String basePath;

@@ -27,7 +27,7 @@ public final class CbtAgreementProvider implements PolicySource {
      * Read once when the singleton is built. It is 0 if the property is missing, which selects the
      * older version and folder.
      */
-    public final int apiLevel = SemSystemProperties.getInt("ro.product.first_api_level", 0);
+    public final int firstApiLevel = SemSystemProperties.getInt("ro.product.first_api_level", 0);
     public final DebugLog logger = new DebugLog();
     public static final CbtAgreementProvider INSTANCE = new CbtAgreementProvider();
 
@@ -60,22 +60,22 @@ public final class CbtAgreementProvider implements PolicySource {
         String language = locale.getLanguage().toLowerCase();
         String fileName = null;
 
-        final String cscLanguage = SetupWizardUtils.getLocaleLanguage(context);
-        final String cscCountry = SetupWizardUtils.getLocaleCountry(context);
+        final String overrideLanguage = SetupWizardUtils.getLocaleLanguage(context);
+        final String overrideCountry = SetupWizardUtils.getLocaleCountry(context);
 
-        if (!cscLanguage.isEmpty()) {
-            language = cscLanguage;
+        if (!overrideLanguage.isEmpty()) {
+            language = overrideLanguage;
         }
 
-        if (!cscCountry.isEmpty()) {
-            country = cscCountry;
+        if (!overrideCountry.isEmpty()) {
+            country = overrideCountry;
         }
 
         String basePath;
         String defaultFileName;
         final boolean isChina = SetupWizardUtils.isChina(context);
         // Both conditions are needed. A non-China device on API 30+ still reads the "cbt" folder.
-        if (isChina && apiLevel >= 30) {
+        if (isChina && firstApiLevel >= 30) {
             // cbt_from_r_os is only for China
             basePath = "cbt_from_r_os/%y%z/cbt.txt";
             defaultFileName = "cbt_from_r_os/zh/cbt.txt";
@@ -184,9 +184,9 @@ public final class CbtAgreementProvider implements PolicySource {
     public String queryAgreedVersion(final SQLiteDatabase db) {
         Cursor c = null;
         try {
-            String str_qur = "agreed_table_name=?";
-            String[] params = {"db_cbt"};
-            c = db.query("db_cbt", new String[]{"agreed_ver"}, str_qur, params, null, null, null);
+            String whereClause = "agreed_table_name=?";
+            String[] whereArgs = {"db_cbt"};
+            c = db.query("db_cbt", new String[]{"agreed_ver"}, whereClause, whereArgs, null, null, null);
             if (c != null && c.moveToFirst()) {
                 String dbVer = c.getString(0);
                 if (dbVer != null) {
@@ -211,15 +211,15 @@ public final class CbtAgreementProvider implements PolicySource {
 
     public String getAssetVersion(Context context) {
         // The file name is used only in the log line. It does not affect the version.
-        String gvfileName = getAssetFileName(context).trim();
+        String fileName = getAssetFileName(context).trim();
         String version;
         // The version key depends on API level alone, not on the China check used for the folder.
-        if (apiLevel < 30) {
+        if (firstApiLevel < 30) {
             version = context.getString(R.string.ver_cbt);
         } else {
             version = context.getString(R.string.ver_cbt_ros);
         }
-        logger.log(TAG, "asset(" + gvfileName + ") version : " + version);
+        logger.log(TAG, "asset(" + fileName + ") version : " + version);
         return version;
     }
 
@@ -228,9 +228,9 @@ public final class CbtAgreementProvider implements PolicySource {
      * a single row per table name.
      */
     public void upsertAgreement(SQLiteDatabase db, ContentValues cv) {
-        final String str_qur = "agreed_table_name=?";
-        final String[] params = {"db_cbt"};
-        int result = db.update("db_cbt", cv, str_qur, params);
+        final String whereClause = "agreed_table_name=?";
+        final String[] whereArgs = {"db_cbt"};
+        int result = db.update("db_cbt", cv, whereClause, whereArgs);
 
         if (result == 0) { // not updated
             db.insertWithOnConflict("db_cbt", null, cv, SQLiteDatabase.CONFLICT_REPLACE); // call insert

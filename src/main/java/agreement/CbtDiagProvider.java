@@ -22,7 +22,7 @@ import java.util.Locale;
 public final class CbtDiagProvider implements PolicySource {
     public static final CbtDiagProvider INSTANCE = new CbtDiagProvider();
     public static final String TAG = "SWLProvider::" + CbtDiagProvider.class.getSimpleName();
-    public final DebugLog log = new DebugLog();
+    public final DebugLog logger = new DebugLog();
     /**
      * Read once, when INSTANCE is built. A missing property gives 0, which counts as below 30 and
      * selects the diag_cn assets.
@@ -39,7 +39,7 @@ public final class CbtDiagProvider implements PolicySource {
         if (!isRequestLastest && (version = queryAgreedVersion(db)) != null) {
             return version;
         }
-        this.log.print(TAG, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest);
+        this.logger.log(TAG, "no db for ver. is found > return assetVersion or isRequestLastest = " + isRequestLastest);
         return getAssetVersion(context);
     }
 
@@ -52,56 +52,56 @@ public final class CbtDiagProvider implements PolicySource {
             Log.i(TAG, "getAssetFileName locale : " + locale);
             return assetPath;
         }
-        String lc = locale.getLanguage().toLowerCase();
-        String lc_cntry = locale.getCountry().toLowerCase();
+        String language = locale.getLanguage().toLowerCase();
+        String country = locale.getCountry().toLowerCase();
         // Non-empty values from SetupWizardUtils override the system locale and are used without
         // lowercasing.
-        String locale_lang = SetupWizardUtils.getLocaleLanguage(context);
-        String locale_cntry = SetupWizardUtils.getLocaleCountry(context);
-        if (!locale_lang.isEmpty()) {
-            lc = locale_lang;
+        String overrideLanguage = SetupWizardUtils.getLocaleLanguage(context);
+        String overrideCountry = SetupWizardUtils.getLocaleCountry(context);
+        if (!overrideLanguage.isEmpty()) {
+            language = overrideLanguage;
         }
-        if (!locale_cntry.isEmpty()) {
-            lc_cntry = locale_cntry;
+        if (!overrideCountry.isEmpty()) {
+            country = overrideCountry;
         }
         if (this.firstApiLevel < 30) {
             assetPath = "diag_cn/zh/diag_rev_cbt.txt";
         }
-        String tempString;
+        String basePath;
         if (this.firstApiLevel < 30) {
-            tempString = "diag_cn/%y%z/diag_rev_cbt.txt";
+            basePath = "diag_cn/%y%z/diag_rev_cbt.txt";
         } else {
-            tempString = "diag_cn_from_r_os/%y%z/diag_rev_cbt.txt";
+            basePath = "diag_cn_from_r_os/%y%z/diag_rev_cbt.txt";
         }
         // For example, "zh" and "CN" on API 30 try "diag_cn_from_r_os/zh_cn/diag_rev_cbt.txt",
         // then "diag_cn_from_r_os/zh/diag_rev_cbt.txt", then the zh default.
-        Log.d(TAG, "Diag file base path : " + tempString);
+        Log.d(TAG, "Diag file base path : " + basePath);
         Log.d(TAG, "Diag file default path : " + assetPath);
         // Try language with country first, then language only, then the default path
-        String path = tempString.replace("%y", lc).replace("%z", "_" + lc_cntry);
-        String path2 = null;
+        String withCountry = basePath.replace("%y", language).replace("%z", "_" + country);
+        String fileName = null;
         // Opening and closing only tests that the asset exists. Any exception moves on to the next
         // candidate.
         try {
-            fileManager.open(path).close();
-            path2 = path;
+            fileManager.open(withCountry).close();
+            fileName = withCountry;
         } catch (Exception e) {
             Log.d(TAG, "country is not using in file path");
         }
-        if (path2 != null) {
-            Log.i(TAG, "getAssetFileName : " + path2);
-            return path2;
+        if (fileName != null) {
+            Log.i(TAG, "getAssetFileName : " + fileName);
+            return fileName;
         }
-        String path3 = tempString.replace("%y", lc).replace("%z", "");
+        String withoutCountry = basePath.replace("%y", language).replace("%z", "");
         try {
-            fileManager.open(path3).close();
-            path2 = path3;
+            fileManager.open(withoutCountry).close();
+            fileName = withoutCountry;
         } catch (Exception e2) {
             Log.d(TAG, "country is not using in file path");
         }
-        if (path2 != null) {
-            Log.i(TAG, "getAssetFileName : " + path2);
-            return path2;
+        if (fileName != null) {
+            Log.i(TAG, "getAssetFileName : " + fileName);
+            return fileName;
         }
         Log.i(TAG, "getAssetFileName : " + assetPath);
         return assetPath;
@@ -120,11 +120,11 @@ public final class CbtDiagProvider implements PolicySource {
             values.put("agreed_table_name", "db_diag");
             values.put("agreed_locale", locale);
             values.put("agreed_ver", getAssetVersion(context));
-            this.log.print(TAG, "force update by previous agreed condition");
+            this.logger.log(TAG, "force update by previous agreed condition");
             result = true;
             upsertAgreement(db, values);
         } else {
-            this.log.print(TAG, "force update is skipped");
+            this.logger.log(TAG, "force update is skipped");
         }
         return result;
     }
@@ -135,18 +135,18 @@ public final class CbtDiagProvider implements PolicySource {
         // This is the first path segment, for example "diag_cn_from_r_os". Every path built above
         // contains "/", so indexOf never gives -1. The whole folder is copied.
         String assetFileDir = assetFilePath.substring(0, assetFilePath.indexOf("/"));
-        this.log.print(TAG, "Trying to save - " + assetFileDir);
+        this.logger.log(TAG, "Trying to save - " + assetFileDir);
         return SetupWizardUtils.copyAssets(context, assetFileDir);
     }
 
     @Override
     public final ContentValues saveAgreement(Context context, SQLiteDatabase db) {
-        String locale = getAssetFileName(context);
+        String assetFilePath = getAssetFileName(context);
         ContentValues values = new ContentValues();
         values.put("agreed_table_name", "db_diag");
         // agreed_locale holds the resolved asset path here, while forceUpdate stores the locale it
         // is given.
-        values.put("agreed_locale", locale);
+        values.put("agreed_locale", assetFilePath);
         values.put("agreed_ver", getAssetVersion(context));
         upsertAgreement(db, values);
         return values;
@@ -158,7 +158,7 @@ public final class CbtDiagProvider implements PolicySource {
     @Override
     public final void deleteAgreement(SQLiteDatabase db) {
         db.delete("db_diag", "agreed_table_name=?", new String[]{"db_diag"});
-        this.log.print(TAG, "DB is deleted");
+        this.logger.log(TAG, "DB is deleted");
     }
 
     /**
@@ -168,7 +168,7 @@ public final class CbtDiagProvider implements PolicySource {
     public final boolean deleteData(Context context) {
         String assetFilePath = getAssetFileName(context).trim();
         String assetFileDir = assetFilePath.substring(0, assetFilePath.indexOf("/"));
-        this.log.print(TAG, "Trying to delete - " + assetFileDir);
+        this.logger.log(TAG, "Trying to delete - " + assetFileDir);
         return SetupWizardUtils.deleteRecursive(new File(context.getFilesDir() + "/" + assetFileDir));
     }
 
@@ -185,7 +185,7 @@ public final class CbtDiagProvider implements PolicySource {
                 if (cursor != null && cursor.moveToFirst()) {
                     agreedVer = cursor.getString(0);
                     if (agreedVer != null) {
-                        this.log.print(TAG, "agree ver. is found: " + agreedVer);
+                        this.logger.log(TAG, "agree ver. is found: " + agreedVer);
                     }
                 }
             } catch (Exception e) {
@@ -212,7 +212,7 @@ public final class CbtDiagProvider implements PolicySource {
         if (agreedVer != null) {
             return agreedVer;
         }
-        this.log.print(TAG, "agree ver. is not found");
+        this.logger.log(TAG, "agree ver. is not found");
         return null;
     }
 
@@ -223,7 +223,7 @@ public final class CbtDiagProvider implements PolicySource {
     public final String getAssetVersion(Context context) {
         String assetFilePath = getAssetFileName(context).trim();
         String ver = this.firstApiLevel < 30 ? context.getString(R.string.ver_diag_cn) : context.getString(R.string.ver_diag_cn_ros);
-        this.log.print(TAG, "asset(" + assetFilePath + ") version : " + ver);
+        this.logger.log(TAG, "asset(" + assetFilePath + ") version : " + ver);
         return ver;
     }
 
@@ -232,9 +232,9 @@ public final class CbtDiagProvider implements PolicySource {
         if (cnt == 0) {
             // Reached only when the update matched no row.
             db.insertWithOnConflict("db_diag", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            this.log.print(TAG, "inserted");
+            this.logger.log(TAG, "inserted");
             return;
         }
-        this.log.print(TAG, "updated");
+        this.logger.log(TAG, "updated");
     }
 }

@@ -52,14 +52,14 @@ public final class CppAgreementProvider implements PolicySource {
             String country = locale.getCountry().toLowerCase();
             String language = locale.getLanguage().toLowerCase();
             String fileName = null;
-            String cscLanguage = SetupWizardUtils.getLocaleLanguage(context);
-            String cscCountry = SetupWizardUtils.getLocaleCountry(context);
-            if (!cscLanguage.isEmpty()) {
-                language = cscLanguage;
+            String overrideLanguage = SetupWizardUtils.getLocaleLanguage(context);
+            String overrideCountry = SetupWizardUtils.getLocaleCountry(context);
+            if (!overrideLanguage.isEmpty()) {
+                language = overrideLanguage;
             }
 
-            if (!cscCountry.isEmpty()) {
-                country = cscCountry;
+            if (!overrideCountry.isEmpty()) {
+                country = overrideCountry;
             }
 
             // if a file path having both language and country parts is returned, use it
@@ -164,9 +164,9 @@ public final class CppAgreementProvider implements PolicySource {
     public String queryAgreedVersion(final SQLiteDatabase db) {
         Cursor c = null;
         try {
-            String str_qur = "agreed_table_name=?";
-            String[] params = {"db_cpp"};
-            c = db.query("db_cpp", new String[]{"agreed_ver"}, str_qur, params, null, null, null);
+            String whereClause = "agreed_table_name=?";
+            String[] whereArgs = {"db_cpp"};
+            c = db.query("db_cpp", new String[]{"agreed_ver"}, whereClause, whereArgs, null, null, null);
             if (c != null && c.moveToFirst()) {
                 String dbVer = c.getString(0);
                 if (dbVer != null) {
@@ -192,9 +192,9 @@ public final class CppAgreementProvider implements PolicySource {
     public String getAssetVersion(Context context) {
         // The file name is used only in the log line. The version is one fixed resource for every
         // locale.
-        String gvfileName = getAssetFileName(context).trim();
+        String fileName = getAssetFileName(context).trim();
         String version = context.getString(R.string.ver_cpp);
-        logger.log(TAG, "asset(" + gvfileName + ") version : " + version);
+        logger.log(TAG, "asset(" + fileName + ") version : " + version);
         return version;
     }
 
@@ -203,9 +203,9 @@ public final class CppAgreementProvider implements PolicySource {
      * a single row per table name.
      */
     public void upsertAgreement(SQLiteDatabase db, ContentValues cv) {
-        final String str_qur = "agreed_table_name=?";
-        final String[] params = {"db_cpp"};
-        int result = db.update("db_cpp", cv, str_qur, params);
+        final String whereClause = "agreed_table_name=?";
+        final String[] whereArgs = {"db_cpp"};
+        int result = db.update("db_cpp", cv, whereClause, whereArgs);
 
         if (result == 0) { // not updated
             db.insertWithOnConflict("db_cpp", null, cv, SQLiteDatabase.CONFLICT_REPLACE); // call insert

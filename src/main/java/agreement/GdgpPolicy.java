@@ -65,55 +65,55 @@ public final class GdgpPolicy implements PolicySource {
     String lang = currentLocale.getLanguage().toLowerCase();
     String country = currentLocale.getCountry().toLowerCase();
     
-    final String systemLang = SetupWizardUtils.getLocaleLanguage(context);
-    final String systemCountry = SetupWizardUtils
+    final String overrideLanguage = SetupWizardUtils.getLocaleLanguage(context);
+    final String overrideCountry = SetupWizardUtils
         .getLocaleCountry(context);
     
-    if (!systemLang.isEmpty()) {
-      lang = systemLang;
+    if (!overrideLanguage.isEmpty()) {
+      lang = overrideLanguage;
     }
     
-    if (!systemCountry.isEmpty()) {
-      country = systemCountry;
+    if (!overrideCountry.isEmpty()) {
+      country = overrideCountry;
     }
     
-    String filePath = "gdgp_from_r_os/%y%z/gdgp.txt";
+    String basePath = "gdgp_from_r_os/%y%z/gdgp.txt";
     // China devices that first shipped below API 30 use the "gdgp" tree, and the fallback moves
     // with it.
     if (SetupWizardUtils.isChina(context) && (firstApiLevel < 30)) {
-      filePath = "gdgp/%y%z/gdgp.txt";
+      basePath = "gdgp/%y%z/gdgp.txt";
       defaultFilePath = "gdgp/zh/gdgp.txt";
     }
     
     // Look for a language_country folder first, then a language-only folder.
-    String f_full_path = filePath.replace("%y", lang).replace("%z", "_" + country);
+    String filePath = basePath.replace("%y", lang).replace("%z", "_" + country);
     
     try {
       // This opens and closes the asset only to test that it exists. Any exception counts as
       // missing, and the search falls through to the next candidate.
-      assetManager.open(f_full_path).close();
+      assetManager.open(filePath).close();
     } catch (Exception e) {
       Log.d(GdgpPolicy.logTag, "country is not using in file path");
-      f_full_path = null;
+      filePath = null;
     }
     
-    if (f_full_path != null) {
-      Log.i(GdgpPolicy.logTag, "getAssetFileName : " + f_full_path);
-      return f_full_path;
+    if (filePath != null) {
+      Log.i(GdgpPolicy.logTag, "getAssetFileName : " + filePath);
+      return filePath;
     }
     
-    f_full_path = filePath.replace("%y", lang).replace("%z", "");
+    filePath = basePath.replace("%y", lang).replace("%z", "");
     
     try {
-      assetManager.open(f_full_path).close();
+      assetManager.open(filePath).close();
     } catch (Exception e2) {
-      f_full_path = null;
+      filePath = null;
       Log.d(GdgpPolicy.logTag, "country is not using in file path");
     }
     
-    if (f_full_path != null) {
-      Log.i(GdgpPolicy.logTag, "getAssetFileName : " + f_full_path);
-      return f_full_path;
+    if (filePath != null) {
+      Log.i(GdgpPolicy.logTag, "getAssetFileName : " + filePath);
+      return filePath;
     }
     
     Log.i(GdgpPolicy.logTag, "getAssetFileName : " + defaultFilePath);
@@ -159,11 +159,11 @@ public final class GdgpPolicy implements PolicySource {
   @Override
   public ContentValues saveAgreement(Context context, SQLiteDatabase db) {
     // agreed_locale receives the asset path, for example "gdgp/zh/gdgp.txt", not a locale tag.
-    final String displayLocale = this.getAssetFileName(context);
+    final String filePath = this.getAssetFileName(context);
     
     final ContentValues data = new ContentValues();
     data.put("agreed_table_name", "db_gdgp");
-    data.put("agreed_locale", displayLocale);
+    data.put("agreed_locale", filePath);
     data.put("agreed_ver", this.getAssetVersion(context));
     
     this.upsertAgreement(db, data);

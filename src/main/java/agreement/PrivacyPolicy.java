@@ -48,7 +48,7 @@ public final class PrivacyPolicy implements PolicySource {
     // This stays the fallback only for the generic branch. Each region branch sets its own
     // fallback.
     String defaultFilePath = "pp/en/pp.txt";
-    String filePath0;
+    String basePath;
     
     if (currentLocale == null) {
       Log.i(PrivacyPolicy.logTag,
@@ -59,16 +59,16 @@ public final class PrivacyPolicy implements PolicySource {
     String lang = currentLocale.getLanguage().toLowerCase();
     String country = currentLocale.getCountry().toLowerCase();
     
-    final String systemLang = SetupWizardUtils.getLocaleLanguage(context);
-    final String systemCountry = SetupWizardUtils
+    final String overrideLanguage = SetupWizardUtils.getLocaleLanguage(context);
+    final String overrideCountry = SetupWizardUtils
         .getLocaleCountry(context);
     
-    if (!systemLang.isEmpty()) {
-      lang = systemLang;
+    if (!overrideLanguage.isEmpty()) {
+      lang = overrideLanguage;
     }
     
-    if (!systemCountry.isEmpty()) {
-      country = systemCountry;
+    if (!overrideCountry.isEmpty()) {
+      country = overrideCountry;
     }
     
     // Regions are tested in order: Korean carrier, then Japan, then USA, then China. The first
@@ -78,67 +78,67 @@ public final class PrivacyPolicy implements PolicySource {
       // Boundaries: 40100 maps to pp_kr_410, 40101 through 50000 map to pp_kr_500, and 50001 or
       // above maps to pp_kr. getAssetVersion must keep the same ranges.
       if (oneUiVersion <= 40100) {
-        filePath0 = "pp_kr_410/%y%z/pp.txt";
+        basePath = "pp_kr_410/%y%z/pp.txt";
         defaultFilePath = "pp_kr_410/ko/pp.txt";
       } else if (oneUiVersion >= 40101 && oneUiVersion <= 50000) {
-        filePath0 = "pp_kr_500/%y%z/pp.txt";
+        basePath = "pp_kr_500/%y%z/pp.txt";
         defaultFilePath = "pp_kr_500/ko/pp.txt";
       } else {
-        filePath0 = "pp_kr/%y%z/pp.txt";
+        basePath = "pp_kr/%y%z/pp.txt";
         defaultFilePath = "pp_kr/ko/pp.txt";
       }
     } else if (SetupWizardUtils.isJapan(context)) {
-      filePath0 = "pp_jp/%y%z/pp.txt";
+      basePath = "pp_jp/%y%z/pp.txt";
       defaultFilePath = "pp_jp/ja/pp.txt";
     } else if (SetupWizardUtils.isUsa(context)) {
-      filePath0 = "pp_us/%y%z/pp.txt";
+      basePath = "pp_us/%y%z/pp.txt";
       defaultFilePath = "pp_us/en/pp.txt";
     } else if (SetupWizardUtils.isChina(context)) {
       // This uses SetupWizardUtils.getFirstApiLevel rather than a field of its own. Below 30
       // selects pp_cn.
       if (SetupWizardUtils.getFirstApiLevel() < 30) {
-        filePath0 = "pp_cn/%y%z/pp.txt";
+        basePath = "pp_cn/%y%z/pp.txt";
         defaultFilePath = "pp_cn/zh/pp.txt";
       } else {
-        filePath0 = "pp_cn_from_r_os/%y%z/pp.txt";
+        basePath = "pp_cn_from_r_os/%y%z/pp.txt";
         defaultFilePath = "pp_cn_from_r_os/zh/pp.txt";
       }
     } else {
-      filePath0 = "pp/%y%z/pp.txt";
+      basePath = "pp/%y%z/pp.txt";
     }
     
-    Log.d(PrivacyPolicy.logTag, "PP file base path : " + filePath0);
+    Log.d(PrivacyPolicy.logTag, "PP file base path : " + basePath);
     Log.d(PrivacyPolicy.logTag, "PP file default path : " + defaultFilePath);
     
     // Look for a language_country folder first, then a language-only folder.
-    String filePath1 = filePath0.replace("%y", lang).replace("%z", "_" + country);
+    String filePath = basePath.replace("%y", lang).replace("%z", "_" + country);
     
     try {
       // This opens and closes the asset only to test that it exists. Any exception counts as
       // missing.
-      assetManager.open(filePath1).close();
+      assetManager.open(filePath).close();
     } catch (Exception e) {
-      filePath1 = null;
+      filePath = null;
       Log.d(PrivacyPolicy.logTag, "country is not using in file path");
     }
     
-    if (filePath1 != null) {
-      Log.i(PrivacyPolicy.logTag, "getSamsungPPFilePath : " + filePath1);
-      return filePath1;
+    if (filePath != null) {
+      Log.i(PrivacyPolicy.logTag, "getSamsungPPFilePath : " + filePath);
+      return filePath;
     }
     
-    filePath1 = filePath0.replace("%y", lang).replace("%z", "");
+    filePath = basePath.replace("%y", lang).replace("%z", "");
     
     try {
-      assetManager.open(filePath1).close();
+      assetManager.open(filePath).close();
     } catch (Exception e2) {
-      filePath1 = null;
+      filePath = null;
       Log.d(PrivacyPolicy.logTag, "country is not using in file path");
     }
     
-    if (filePath1 != null) {
-      Log.i(PrivacyPolicy.logTag, "getAssetFileName : " + filePath1);
-      return filePath1;
+    if (filePath != null) {
+      Log.i(PrivacyPolicy.logTag, "getAssetFileName : " + filePath);
+      return filePath;
     }
     
     Log.i(PrivacyPolicy.logTag, "getAssetFileName : " + defaultFilePath);
@@ -180,11 +180,11 @@ public final class PrivacyPolicy implements PolicySource {
   @Override
   public ContentValues saveAgreement(Context context, SQLiteDatabase db) {
     // agreed_locale receives the asset path, not a locale tag.
-    final String displayLocale = this.getAssetFileName(context);
+    final String filePath = this.getAssetFileName(context);
     
     final ContentValues data = new ContentValues();
     data.put("agreed_table_name", "db_pp");
-    data.put("agreed_locale", displayLocale);
+    data.put("agreed_locale", filePath);
     data.put("agreed_ver", this.getAssetVersion(context));
     
     this.upsertAgreement(db, data);

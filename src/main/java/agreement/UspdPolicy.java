@@ -35,7 +35,7 @@ public final class UspdPolicy implements PolicySource {
     final Locale currentLocale = Locale.getDefault();
     // Used when there is no locale or neither candidate file exists.
     final String defaultFilePath = "uspd/zh/uspd.txt";
-    final String filePath = "uspd/%y%z/uspd.txt";
+    final String basePath = "uspd/%y%z/uspd.txt";
     
     if (currentLocale == null) {
       Log.i(UspdPolicy.logTag,
@@ -46,46 +46,46 @@ public final class UspdPolicy implements PolicySource {
     String lang = currentLocale.getLanguage().toLowerCase();
     String country = currentLocale.getCountry().toLowerCase();
     
-    final String systemLang = SetupWizardUtils.getLocaleLanguage(context);
-    final String systemCountry = SetupWizardUtils.getLocaleCountry(context);
+    final String overrideLanguage = SetupWizardUtils.getLocaleLanguage(context);
+    final String overrideCountry = SetupWizardUtils.getLocaleCountry(context);
     
-    if (!systemLang.isEmpty()) {
-      lang = systemLang;
+    if (!overrideLanguage.isEmpty()) {
+      lang = overrideLanguage;
     }
     
-    if (!systemCountry.isEmpty()) {
-      country = systemCountry;
+    if (!overrideCountry.isEmpty()) {
+      country = overrideCountry;
     }
     
     // Look for a language_country folder first, then a language-only folder.
-    String f_full_path = filePath.replace("%y", lang).replace("%z", "_" + country);
+    String filePath = basePath.replace("%y", lang).replace("%z", "_" + country);
     
     try {
       // This opens and closes the asset only to test that it exists. Any exception counts as
       // missing.
-      assetManager.open(f_full_path).close();
+      assetManager.open(filePath).close();
     } catch (Exception e3) {
-      f_full_path = null;
+      filePath = null;
       Log.d(UspdPolicy.logTag, "country is not using in file path");
     }
     
-    if (f_full_path != null) {
-      Log.i(UspdPolicy.logTag, "getAssetFileName : " + f_full_path);
-      return f_full_path;
+    if (filePath != null) {
+      Log.i(UspdPolicy.logTag, "getAssetFileName : " + filePath);
+      return filePath;
     }
     
-    f_full_path = filePath.replace("%y", lang).replace("%z", "");
+    filePath = basePath.replace("%y", lang).replace("%z", "");
     
     try {
-      assetManager.open(f_full_path).close();
+      assetManager.open(filePath).close();
     } catch (Exception e4) {
-      f_full_path = null;
+      filePath = null;
       Log.d(UspdPolicy.logTag, "country is not using in file path");
     }
     
-    if (f_full_path != null) {
-      Log.i(UspdPolicy.logTag, "getAssetFileName : " + f_full_path);
-      return f_full_path;
+    if (filePath != null) {
+      Log.i(UspdPolicy.logTag, "getAssetFileName : " + filePath);
+      return filePath;
     }
     
     Log.i(UspdPolicy.logTag, "getAssetFileName : " + defaultFilePath);

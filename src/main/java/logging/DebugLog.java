@@ -9,8 +9,4 @@ public final class DebugLog {
     public void log(String tag, String msg) {
         Log.d(tag, msg);
     }
-
-    public void print(String tag, String msg) {
-        log(tag, msg);
-    }
 }

@@ -27,11 +27,11 @@ public abstract class SetupWizardUtils {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         try {
-            int stream = inputStream.read();
+            int nextByte = inputStream.read();
 
-            while (stream != -1) {
-                byteArrayOutputStream.write(stream);
-                stream = inputStream.read();
+            while (nextByte != -1) {
+                byteArrayOutputStream.write(nextByte);
+                nextByte = inputStream.read();
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
