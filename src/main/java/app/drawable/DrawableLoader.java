@@ -3,7 +3,7 @@ package app.drawable;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import resources.ResourceManager;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
@@ -37,7 +37,7 @@ public abstract class DrawableLoader
   )
   {
     // Load drawable through resource impl.
-    return ResourceManager.getInstance().getDrawable(context, id);
+    return ResourceManagerInternal.get().getDrawable(context, id);
   }
 
 }
